@@ -488,7 +488,7 @@ public class TwainScannerLocalService {
 
                     bw.close();
 
-                    changeExecutionPolicy();
+                    MyUtil.changeExecutionPolicy();
                     return true;
                 } else {
                     logger.warn("Création du fichier " + fileName + " impossible");
@@ -502,39 +502,6 @@ public class TwainScannerLocalService {
             return true;
         }
     }
-    private void changeExecutionPolicy() {
-        try {
-            String command = "powershell.exe -Command \"Write-Host $(Get-ExecutionPolicy)\"";
-            Process powerShellProcess = Runtime.getRuntime().exec(command.toString());
-
-            // Fermer le canal de sortie après l'exécution de la commande
-            powerShellProcess.getOutputStream().close();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()));
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (! ("Bypass".equals(line) || "Unrestricted".equals(line) || "RemoteSigned".equals(line))) {
-                    powerShellProcess.waitFor();
-                    command = "powershell.exe -Command \"Set-ExecutionPolicy -Scope CurrentUser -ExecutionPolicy RemoteSigned\"";
-                    powerShellProcess = Runtime.getRuntime().exec(command.toString());
-                    // Fermer le canal de sortie après l'exécution de la commande
-                    powerShellProcess.getOutputStream().close();
-                    powerShellProcess.waitFor();
-                    logger.info("ExecutionPolicy changed from " + line + " to RemoteSigned");
-                } else {
-                    logger.info("Valeur non modifiée d'ExecutionPolicy = " + line);
-                }
-            }
-            reader.close();
-        } catch (IOException e) {
-            logger.warn(IOEXCEPTION, e);
-        } catch (InterruptedException e) {
-            logger.warn("InterruptedException", e);
-            Thread.currentThread().interrupt();
-        }
-    }
-
     private void writeLine(BufferedWriter bw, String ligne) throws IOException {
         bw.write(ligne);
         bw.newLine();
@@ -684,7 +651,7 @@ public class TwainScannerLocalService {
 
                     bw.close();
 
-                    changeExecutionPolicy();
+                    MyUtil.changeExecutionPolicy();
                     return true;
                 } else {
                     logger.warn("Création du fichier " + fileName + " impossible");
