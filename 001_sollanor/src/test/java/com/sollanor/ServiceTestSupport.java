@@ -20,6 +20,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -57,7 +58,7 @@ public final class ServiceTestSupport {
     }
 
     public static HttpResponse<String> get(String pathAndQuery) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(startService() + pathAndQuery)).build();
+        HttpRequest request = HttpRequest.newBuilder(URI.create(startService() + pathAndQuery)).timeout(Duration.ofSeconds(60)).build();
         return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
