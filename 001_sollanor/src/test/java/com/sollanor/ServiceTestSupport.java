@@ -7,7 +7,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -139,6 +144,33 @@ public final class ServiceTestSupport {
         return found;
     }
 
+    /** Chooses an item of the tray icon's menu, as a click on it does. */
+    public static void clickTrayMenu(String label) throws Exception {
+        startService();
+        PopupMenu menu = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu();
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (label.equals(item.getLabel())) {
+                ActionEvent click = new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label);
+                SwingUtilities.invokeLater(() -> Arrays.stream(item.getActionListeners()).forEach(listener -> listener.actionPerformed(click)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException(label);
+    }
+
+    /** Waits for a dialog with this title to show. */
+    public static JDialog showingDialog(String title) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle())) {
+                    return (JDialog) window;
+                }
+            }
+        }
+        throw new IllegalStateException("Boîte de dialogue non affichée : " + title);
+    }
+
     /** Answers the next message box that shows with the option, and gives its message. */
     public static CompletableFuture<Object> answerNextDialog(int option) {
         return CompletableFuture.supplyAsync(() -> {
@@ -149,6 +181,8 @@ public final class ServiceTestSupport {
                         for (JOptionPane pane : components(((JDialog) window).getContentPane(), JOptionPane.class)) {
                             if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
                                 try {
+                                    // Lets the dialog finish showing: showing resets its value
+                                    Thread.sleep(300);
                                     SwingUtilities.invokeAndWait(() -> pane.setValue(option));
                                 } catch (Exception e) {
                                     throw new IllegalStateException(e);

@@ -317,6 +317,7 @@ public class AreaFseService {
         if (!Platform.isWindows()) {
             result.setErrCode(-9);
             result.setErrLib("L'installation n'est pas gérée sur votre OS.");
+            return;
         }
         String areaFseDir = getAreaFseDir();
         File f = new File(areaFseDir);
@@ -892,7 +893,7 @@ public class AreaFseService {
         return isTelecharged;
     }
 
-    private AbstractResponse onMajConfigMels(boolean isLecteurConnected) {
+    public AbstractResponse onMajConfigMels(boolean isLecteurConnected) {
 
         AbstractResponse result = new AssistanceResponse();
 
