@@ -222,7 +222,7 @@ public class MyEasyLocalServiceConfiguration {
 			   svNfcTimeout != transientValues.svNfcTimeout ||
 			   svLecteurConnected != transientValues.svLecteurConnected ||
 			   infogerance != transientValues.infogerance ||
-			   assistance != transientValues.assistance;
+			   !ObjectUtils.nullSafeEquals(assistance, transientValues.assistance);
 	}
 
 	/**
