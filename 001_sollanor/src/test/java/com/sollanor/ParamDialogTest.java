@@ -73,10 +73,8 @@ class ParamDialogTest {
         SwingUtilities.invokeLater(save::doClick);
     }
 
-    private void waitClosed() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; dialog.isDisplayable(); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "Le dialogue ne se ferme pas");
-        }
+    private void waitClosed() {
+        ServiceTestSupport.waitFor("Le dialogue ne se ferme pas", () -> dialog.isDisplayable() ? null : true);
     }
 
     @Test

@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -159,46 +161,46 @@ public final class ServiceTestSupport {
         throw new IllegalArgumentException(label);
     }
 
-    /** Waits for a dialog with this title to show. */
-    public static JDialog showingDialog(String title) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (Window window : Window.getWindows()) {
-                if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle())) {
-                    return (JDialog) window;
-                }
+    /** Polls for 20 s at most until the search finds something, and gives it. */
+    public static <T> T waitFor(String failure, Supplier<T> search) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            T found = search.get();
+            if (found != null) {
+                return found;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         }
-        throw new IllegalStateException("Boîte de dialogue non affichée : " + title);
+        throw new IllegalStateException(failure);
+    }
+
+    private static Stream<JDialog> showingDialogs() {
+        return Arrays.stream(Window.getWindows()).filter(window -> window.isShowing() && window instanceof JDialog).map(JDialog.class::cast);
+    }
+
+    /** Waits for a dialog with this title to show. */
+    public static JDialog showingDialog(String title) {
+        return waitFor("Boîte de dialogue non affichée : " + title,
+                () -> showingDialogs().filter(dialog -> title.equals(dialog.getTitle())).findFirst().orElse(null));
     }
 
     /** Answers the next message box that shows with the option, and gives its message. */
     public static CompletableFuture<Object> answerNextDialog(int option) {
         return CompletableFuture.supplyAsync(() -> {
-            long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end) {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && window instanceof JDialog) {
-                        for (JOptionPane pane : components(((JDialog) window).getContentPane(), JOptionPane.class)) {
-                            if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
-                                try {
-                                    // Lets the dialog finish showing: showing resets its value
-                                    Thread.sleep(300);
-                                    SwingUtilities.invokeAndWait(() -> pane.setValue(option));
-                                } catch (Exception e) {
-                                    throw new IllegalStateException(e);
-                                }
-                                return pane.getMessage();
-                            }
-                        }
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
+            JOptionPane pane = waitFor("Aucune boîte de dialogue affichée", () -> showingDialogs()
+                    .flatMap(dialog -> components(dialog.getContentPane(), JOptionPane.class).stream())
+                    .filter(found -> found.getValue() == JOptionPane.UNINITIALIZED_VALUE).findFirst().orElse(null));
+            try {
+                // Lets the dialog finish showing: showing resets its value
+                Thread.sleep(300);
+                SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-            throw new IllegalStateException("Aucune boîte de dialogue affichée");
+            return pane.getMessage();
         });
     }
 }
