@@ -222,7 +222,9 @@ public class MyEasyLocalServiceConfiguration {
 			   svNfcTimeout != transientValues.svNfcTimeout ||
 			   svLecteurConnected != transientValues.svLecteurConnected ||
 			   infogerance != transientValues.infogerance ||
-			   !ObjectUtils.nullSafeEquals(assistance, transientValues.assistance);
+			   !ObjectUtils.nullSafeEquals(assistance, transientValues.assistance) ||
+			   !ObjectUtils.nullSafeEquals(wacomRsaPublicKey, transientValues.wacomRsaPublicKey) ||
+			   !ObjectUtils.nullSafeEquals(wacomRsaPrivateKey, transientValues.wacomRsaPrivateKey);
 	}
 
 	/**

@@ -212,6 +212,9 @@ public class AreaFseService {
 	private void suppressionRaccourciMenuDemarrer() {
 		File startupDir = new File(System.getProperty("user.home") + "\\AppData\\Roaming\\Microsoft\\Windows\\Start Menu\\Programs\\Startup");
 		File[] files = startupDir.listFiles();
+		if (files == null) {
+			return;
+		}
 		for (File raccourci : files) {
 			// Matches any non-directory whose lower-cased name contains both "lancerareafse" and
 			// ".lnk".
@@ -406,45 +409,46 @@ public class AreaFseService {
 		if (!createAreaLockFile(areaLock, result, isShowMessage)) {
 			return;
 		}
+		try {
+			String nomMels = "MyEasyLocalService".equals(MyEasyLocalService.APPLICATION_NAME) ? "mels" : "WinOptics2LocalService";
 
-		String nomMels = "MyEasyLocalService".equals(MyEasyLocalService.APPLICATION_NAME) ? "mels" : "WinOptics2LocalService";
-
-		if (isShowMessage) {
-			Object[] question = { "Si le lecteur est configuré en PSS, l'installation du Galss est nécéssaire.", "Installer le Galss 3.43.04?"};
-			if (JOptionPane.showConfirmDialog(null, question, "Sesam Vitale AreaFse", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				if (!cryptoLibGalssInstallation(areaFseDir, pathFile, "galss_034304")) {
-					JOptionPane.showMessageDialog(null,
-							"Un erreur s'est produite lors de l'installation du Galss - consulter le fichier " + nomMels + ".log.",
-							"Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
+			if (isShowMessage) {
+				Object[] question = { "Si le lecteur est configuré en PSS, l'installation du Galss est nécéssaire.", "Installer le Galss 3.43.04?"};
+				if (JOptionPane.showConfirmDialog(null, question, "Sesam Vitale AreaFse", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
+					if (!cryptoLibGalssInstallation(areaFseDir, pathFile, "galss_034304")) {
+						JOptionPane.showMessageDialog(null,
+								"Un erreur s'est produite lors de l'installation du Galss - consulter le fichier " + nomMels + ".log.",
+								"Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
+					}
 				}
 			}
-		}
 
-		boolean cryptoLibErreur = false;
-		// A CryptoLib failure does not prevent the AreaFse update. The two errors are merged into
-		// one message below.
-		if (!AJOUR.equals(cryptoLibVersion) && !cryptoLibGalssInstallation(areaFseDir, pathFile, cryptoLibVersion)) {
-			cryptoLibErreur = true;
-			result.setErrCode(-1);
-			String message = "Erreur lors de la mise à jour de la CryptoLib.";
-			result.setErrLib(message);
-			logger.error(message);
-		}
+			boolean cryptoLibErreur = false;
+			// A CryptoLib failure does not prevent the AreaFse update. The two errors are merged into
+			// one message below.
+			if (!AJOUR.equals(cryptoLibVersion) && !cryptoLibGalssInstallation(areaFseDir, pathFile, cryptoLibVersion)) {
+				cryptoLibErreur = true;
+				result.setErrCode(-1);
+				String message = "Erreur lors de la mise à jour de la CryptoLib.";
+				result.setErrLib(message);
+				logger.error(message);
+			}
 
-		if (!AJOUR.equals(areaVersion) && !areaFseInstallation(areaFseDir, pathFile, areaVersion, miseAJour)) {
-			result.setErrCode(-1);
-			String message = cryptoLibErreur ? "Erreur lors de la mise à jour d'AreaFse et de la CryptoLib." : "Erreur lors de la mise à jour d'AreaFse.";
-			result.setErrLib(message);
-			logger.error(message);
-		}
+			if (!AJOUR.equals(areaVersion) && !areaFseInstallation(areaFseDir, pathFile, areaVersion, miseAJour)) {
+				result.setErrCode(-1);
+				String message = cryptoLibErreur ? "Erreur lors de la mise à jour d'AreaFse et de la CryptoLib." : "Erreur lors de la mise à jour d'AreaFse.";
+				result.setErrLib(message);
+				logger.error(message);
+			}
 
-		if (isShowMessage && result.getErrCode() != 0) {
-			JOptionPane.showMessageDialog(null, "Un erreur s'est produite lors de l'installation d'AreaFse - consulter le fichier " + nomMels + ".log.",
-					"Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
+			if (isShowMessage && result.getErrCode() != 0) {
+				JOptionPane.showMessageDialog(null, "Un erreur s'est produite lors de l'installation d'AreaFse - consulter le fichier " + nomMels + ".log.",
+						"Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
+			}
+		} finally {
+			// Removes the lock even after errors, so the next update is not blocked.
+			areaFseDelete(areaFseDir, areaLock.getName());
 		}
-
-		// Removes the lock even after errors, so the next update is not blocked.
-		areaFseDelete(areaFseDir, areaLock.getName());
 
 		// Restarts with no dialogs. Its response is discarded, so result keeps the installation
 		// outcome.
@@ -859,6 +863,12 @@ public class AreaFseService {
 
 			}
 			stdinStream.close();
+			int exitCode = child.waitFor();
+			// 3010: installed, a restart is needed
+			if (exitCode != 0 && exitCode != 3010) {
+				logger.error("Erreur installation " + msiFile + ", code retour " + exitCode);
+				return false;
+			}
 			logger.info("Fin de l'installation de " + msiFile);
 
 			areaFseDirectoryDelete(areaFseDir, cryptoLibGalssDir);
@@ -866,6 +876,9 @@ public class AreaFseService {
 			return true;
 		} catch (IOException e) {
 			logger.error("Erreur lors de l'execution de '" + Arrays.toString(command) + "' :");
+			return false;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
@@ -986,7 +999,7 @@ public class AreaFseService {
 				// Per-chunk integer division: a 1000-byte read adds 0 KB, so the percentage can
 				// lag behind.
 				downloaded += (length / 1024);
-				int pourcent = (downloaded * 100) / totalSize;
+				int pourcent = totalSize > 0 ? (downloaded * 100) / totalSize : 0;
 				if (myTrayIcon != null) {
 					// Title updates are limited to one per 100 ms.
 					if (System.currentTimeMillis() - lastTooltip >= 100) {
@@ -1021,8 +1034,8 @@ public class AreaFseService {
 
 
 	/**
-	 * The result only reflects that the archive was opened and closed. Entries that are skipped or
-	 * fail to write are logged and do not change it.
+	 * False when the archive cannot be opened or read to its end, or an entry fails to write.
+	 * Entries that would land outside unzipPath are skipped and logged.
 	 */
 	private boolean unzipFile(final String path, final String fileName, final String unzipPath) {
 		boolean isTelecharged = false;
@@ -1059,14 +1072,16 @@ public class AreaFseService {
 							fos.close();
 						}
 					} catch (IOException ioe) {
-						// The partial file is removed and extraction moves on to the next entry.
+						// The partial file is removed and the extraction fails.
 						boolean delete = f.delete();
 						logger.error("UnzipFile - Erreur IOException delete="
 								+ delete, ioe);
+						return false;
 					}
 				}
 			} catch (IOException ioe) {
 				logger.error("Erreur IOException", ioe);
+				return false;
 			} finally {
 				try {
 					zis.close();

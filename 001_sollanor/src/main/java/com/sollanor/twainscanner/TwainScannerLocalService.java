@@ -596,7 +596,7 @@ public class TwainScannerLocalService {
                     writeLine(bw, "            # \"{B96B3CAF-0728-11D3-9D7B-0000F81EF32E}\" FormatID");
                     writeLine(bw, "            # 0 UseCommonUI : 0 (false) 1 (true) affiche une fenêtre supplémentaire pour sélectionner le scanner");
                     writeLine(bw, "            # 1 (true) retourne une erreur si l'utilisateur à annuler (L'utilisateur a annulé)");
-                    writeLine(bw, "            $image = $dialog.ShowAcquireImage($device.Type, 4, 65536, \"{B96B3CAB-0728-11D3-9D7B-0000F81EF32E}\", 0, 1)");
+                    writeLine(bw, "            $image = $dialog.ShowAcquireImage($device.Type, 4, 65536, \"{B96B3CAF-0728-11D3-9D7B-0000F81EF32E}\", 0, 1)");
                     writeLine(bw, "        } else {");
                     writeLine(bw, "            # Créer un objet pour le scanner sélectionné");
                     writeLine(bw, "            $scanner = $device.Items.Item(1)");

@@ -17,14 +17,27 @@ import com.sollanor.business.AbstractResponse;
 import com.sollanor.business.AssistanceResponse;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,7 +53,6 @@ public abstract class AreaFseJobs {
     @BeforeAll
     static void startService() throws Exception {
         ServiceTestSupport.startService();
-        ServiceTestSupport.startupFolder();
     }
 
     @AfterEach
@@ -76,6 +88,10 @@ public abstract class AreaFseJobs {
     @Test
     void unknownReaderFlagDeletesTheOldShortcutAndRewritesTheBatch() throws Exception {
         File dir = installAreaFse("raccourci", String.valueOf(ServiceTestSupport.freePort()));
+        FileUtils.deleteDirectory(ServiceTestSupport.startupFolder());
+        configure(null, false);
+        assertAnswer(-1, "OS non supporté", getJson("/startAreaFse?tempo=false"));
+
         File shortcut = new File(ServiceTestSupport.startupFolder(), "LancerAreaFse - Raccourci.lnk");
         File other = new File(ServiceTestSupport.startupFolder(), "Autre.lnk");
         Files.writeString(shortcut.toPath(), "");
@@ -148,6 +164,53 @@ public abstract class AreaFseJobs {
 
         assertArrayEquals(new Object[] {"AreaFse n'est pas encore installé.", "Procéder à l'installation?"}, (Object[]) question.get());
         ServiceTestSupport.showingDialog("Installation d'AreaFse").dispose();
+    }
+
+    @Test
+    void updateArchiveIsDownloadedWholeAndFailsWhenTruncated() throws Exception {
+        String path = installAreaFse("archive", null).getAbsolutePath() + File.separator;
+        String installation = path + "installation" + File.separator;
+        ByteArrayOutputStream small = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(small)) {
+            zip.putNextEntry(new ZipEntry("AreaFse/areaFseCore.version"));
+            zip.write("1.2.3\n".getBytes(StandardCharsets.UTF_8));
+        }
+        HttpServer updates = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        updates.createContext("/areafse/", exchange -> {
+            exchange.sendResponseHeaders(200, small.size());
+            exchange.getResponseBody().write(small.toByteArray());
+            exchange.close();
+        });
+        updates.start();
+        // The update server's https address leads to this local one
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", "localhost", updates.getAddress().getPort(), url.getFile()).openConnection();
+            }
+        });
+        Method downloadFile = AreaFseService.class.getDeclaredMethod("downloadFile", String.class, String.class);
+        Method unzipFile = AreaFseService.class.getDeclaredMethod("unzipFile", String.class, String.class, String.class);
+        downloadFile.setAccessible(true);
+        unzipFile.setAccessible(true);
+        AreaFseService service = new AreaFseService();
+        try {
+            assertEquals(true, downloadFile.invoke(service, path, "areafse_1.2.3.zip"));
+        } finally {
+            updates.stop(0);
+        }
+        assertEquals(true, unzipFile.invoke(service, path, "areafse_1.2.3.zip", installation));
+        assertEquals("1.2.3\n", Files.readString(new File(installation, "AreaFse/areaFseCore.version").toPath()));
+
+        byte[] content = new byte[64 * 1024];
+        new Random(1).nextBytes(content);
+        ByteArrayOutputStream large = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(large)) {
+            zip.putNextEntry(new ZipEntry("AreaFse/lib/areaFseCore.jar"));
+            zip.write(content);
+        }
+        Files.write(Path.of(path, "tronque.zip"), Arrays.copyOf(large.toByteArray(), large.size() / 2));
+        assertEquals(false, unzipFile.invoke(service, path, "tronque.zip", installation));
     }
 
     @Test

@@ -178,6 +178,9 @@ public class AreaFseService {
     private void suppressionRaccourciMenuDemarrer() {
         File startupDir = new File(System.getProperty("user.home") + "\\AppData\\Roaming\\Microsoft\\Windows\\Start Menu\\Programs\\Startup");
         File[] files = startupDir.listFiles();
+        if (files == null) {
+            return;
+        }
         for (File raccourci : files) {
             if (!raccourci.isDirectory() && raccourci.getName().toLowerCase().contains("lancerareafse")  && raccourci.getName().toLowerCase().contains(".lnk")){
                 if (raccourci.delete()) {
@@ -342,41 +345,43 @@ public class AreaFseService {
         if (!createAreaLockFile(areaLock, result, isMelsMenu)) {
             return;
         }
+        try {
+            String nomMels = "MyEasyLocalService".equals(MyEasyLocalService.APPLICATION_NAME) ? "mels" : "WinOptics2LocalService";
 
-        String nomMels = "MyEasyLocalService".equals(MyEasyLocalService.APPLICATION_NAME) ? "mels" : "WinOptics2LocalService";
-
-        if (isMelsMenu){
-            Object[] question = {"Si le lecteur est configuré en PSS, l'installation du Galss est nécéssaire.", "Installer le Galss 3.43.04?"};
-            if (JOptionPane.showConfirmDialog(null, question, "Sesam Vitale AreaFse", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-                if (!cryptoLibGalssInstallation(areaFseDir, pathFile, "galss_034304")) {
-                    JOptionPane.showMessageDialog(null, "Un erreur s'est produite lors de l'installation du Galss - consulter le fichier "+ nomMels + ".log.", "Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
+            if (isMelsMenu){
+                Object[] question = {"Si le lecteur est configuré en PSS, l'installation du Galss est nécéssaire.", "Installer le Galss 3.43.04?"};
+                if (JOptionPane.showConfirmDialog(null, question, "Sesam Vitale AreaFse", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
+                    if (!cryptoLibGalssInstallation(areaFseDir, pathFile, "galss_034304")) {
+                        JOptionPane.showMessageDialog(null, "Un erreur s'est produite lors de l'installation du Galss - consulter le fichier "+ nomMels + ".log.", "Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
+                    }
                 }
             }
-        }
 
-        boolean cryptoLibErreur = false;
+            boolean cryptoLibErreur = false;
 
-        if (!AJOUR.equals(cryptoLibVersion) && !cryptoLibGalssInstallation(areaFseDir, pathFile, cryptoLibVersion)) {
-            cryptoLibErreur = true;
-            result.setErrCode(-1);
-            String message = "Erreur lors de la mise à jour de la CryptoLib.";
-            result.setErrLib(message);
-            logger.error(message);
-        }
+            if (!AJOUR.equals(cryptoLibVersion) && !cryptoLibGalssInstallation(areaFseDir, pathFile, cryptoLibVersion)) {
+                cryptoLibErreur = true;
+                result.setErrCode(-1);
+                String message = "Erreur lors de la mise à jour de la CryptoLib.";
+                result.setErrLib(message);
+                logger.error(message);
+            }
 
-        if (!AJOUR.equals(areaVersion) && !areaFseInstallation(areaFseDir, pathFile, areaVersion, miseAJour)) {
-            result.setErrCode(-1);
-            String message =  cryptoLibErreur
-                    ? "Erreur lors de la mise à jour d'AreaFse et de la CryptoLib."
-                    : "Erreur lors de la mise à jour d'AreaFse.";
-            result.setErrLib(message);
+            if (!AJOUR.equals(areaVersion) && !areaFseInstallation(areaFseDir, pathFile, areaVersion, miseAJour)) {
+                result.setErrCode(-1);
+                String message =  cryptoLibErreur
+                        ? "Erreur lors de la mise à jour d'AreaFse et de la CryptoLib."
+                        : "Erreur lors de la mise à jour d'AreaFse.";
+                result.setErrLib(message);
 
-            logger.error(message);
+                logger.error(message);
+            }
+            if (isMelsMenu && result.getErrCode() != 0){
+                JOptionPane.showMessageDialog(null, "Un erreur s'est produite lors de l'installation d'AreaFse - consulter le fichier " + nomMels + ".log.", "Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
+            }
+        } finally {
+            areaFseDelete(areaFseDir, areaLock.getName());
         }
-        if (isMelsMenu && result.getErrCode() != 0){
-            JOptionPane.showMessageDialog(null, "Un erreur s'est produite lors de l'installation d'AreaFse - consulter le fichier " + nomMels + ".log.", "Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
-        }
-        areaFseDelete(areaFseDir, areaLock.getName());
         onStartAreaFse(false, false);
         if (isMelsMenu && result.getErrCode() == 0){
             JOptionPane.showMessageDialog(null, "l'installation d'AreaFse est terminée.");
@@ -716,6 +721,12 @@ public class AreaFseService {
             while ((ligne = stdinStream.readLine()) != null) {
             }
             stdinStream.close();
+            int exitCode = child.waitFor();
+            // 3010: installed, a restart is needed
+            if (exitCode != 0 && exitCode != 3010) {
+                logger.error("Erreur installation " + msiFile + ", code retour " + exitCode);
+                return false;
+            }
 
             logger.info("Fin de l'installation de " + msiFile);
             areaFseDirectoryDelete(areaFseDir, cryptoLibGalssDir);
@@ -723,6 +734,8 @@ public class AreaFseService {
             return true;
         } catch (IOException e) {
             logger.error("Erreur lors de l'execution de '" + Arrays.toString(command) + "' :");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return false;
     }
@@ -737,8 +750,9 @@ public class AreaFseService {
             try {
                 in = new FileInputStream(areaInstallFile);
                 properties.load(in);
-                areaFseDir = properties.getProperty("installDir");
-                if (!StringUtils.isEmpty(areaFseDir)) {
+                String installDir = properties.getProperty("installDir");
+                if (!StringUtils.isEmpty(installDir)) {
+                    areaFseDir = installDir;
                     logger.info("Configuration MELS AreaFse personnalisée: installDir=" + areaFseDir);
                 } else {
                     logger.info("installDir non renseigné dans configuration MELS AreaFse personnalisée, utilisation de la valeur par défaut");
@@ -854,8 +868,13 @@ public class AreaFseService {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(path + fileName)));
             ZipEntry ze = null;
             try {
+                String unzipCanonicalPath = new File(unzipPath).getCanonicalPath() + File.separator;
                 while ((ze = zis.getNextEntry()) != null) {
                     File f = new File(unzipPath, ze.getName());
+                    if (!f.getCanonicalPath().startsWith(unzipCanonicalPath)) {
+                        logger.error("UnzipFile - entrée ignorée hors du répertoire cible : " + ze.getName());
+                        continue;
+                    }
                     if (ze.isDirectory()) {
                         f.mkdirs();
                         continue;
@@ -874,10 +893,12 @@ public class AreaFseService {
                     } catch (final IOException ioe) {
                         boolean delete = f.delete();
                         logger.error("UnzipFile - Erreur IOException delete=" + delete, ioe);
+                        return false;
                     }
                 }
             } catch (IOException ioe) {
                 logger.error("Erreur IOException", ioe);
+                return false;
             } finally {
                 try {
                     zis.close();
