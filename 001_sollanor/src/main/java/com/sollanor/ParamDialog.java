@@ -54,10 +54,10 @@ class ParamDialog extends JDialog implements ActionListener {
     // SV
     private final JCheckBox svLecteurConnectedBox = new JCheckBox("Poste équipé d'un lecteur de carte CPS et Vitale");
     private final JComboBox<String> svNfcTerminalsCombo = new JComboBox<>();
-    private final JSpinner svNfcTimeoutSpinner = new JSpinner(new SpinnerNumberModel(10, SV_NFC_TIMEOUT_MIN, SV_NFC_TIMEOUT_MAX, 1));
+    private final JSpinner svNfcTimeoutSpinner = new JSpinner(new SpinnerNumberModel(MyEasyLocalServiceConfiguration.DEFAULT_SV_NFC_TIMEOUT, SV_NFC_TIMEOUT_MIN, SV_NFC_TIMEOUT_MAX, 1));
 
     // Avancé
-    private final JSpinner portSpinner = new JSpinner(new SpinnerNumberModel(9000, PORT_MIN, PORT_MAX, 1));
+    private final JSpinner portSpinner = new JSpinner(new SpinnerNumberModel(MyEasyLocalServiceConfiguration.DEFAULT_PORT, PORT_MIN, PORT_MAX, 1));
     private final JButton defaultPortButton = new JButton("Défaut");
     private final JButton enableAutoStartButton = new JButton("Activer");
     private final JButton showLogsButton = new JButton("Afficher");
@@ -117,8 +117,8 @@ class ParamDialog extends JDialog implements ActionListener {
         setLocationRelativeTo(null);
     }
 
-    private void populateParametragePanel(JPanel svPanel) {
-        svPanel.setLayout(new GridBagLayout());
+    private void populateParametragePanel(JPanel parametragePanel) {
+        parametragePanel.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 1;
         c.gridy = 1;
@@ -133,24 +133,24 @@ class ParamDialog extends JDialog implements ActionListener {
 
         c.gridwidth = 3;
         c.fill = GridBagConstraints.NONE;
-        svPanel.add(autocloseScanWindowBox, c);
+        parametragePanel.add(autocloseScanWindowBox, c);
 
         c.gridy++;
         c.gridx = 1;
         c.gridwidth = 1;
         c.fill = GridBagConstraints.HORIZONTAL;
-        svPanel.add(posteInfogereBox, c);
+        parametragePanel.add(posteInfogereBox, c);
 
         c.gridy++;
         c.gridx = 1;
         c.insets = new Insets(2, 2, 2, 2);
-        svPanel.add(new JLabel("Logiciel d'Assistance :"), c);
+        parametragePanel.add(new JLabel("Logiciel d'Assistance :"), c);
 
         c.gridy++;
         c.gridx = 1;
         c.gridwidth = 1;
         c.fill = GridBagConstraints.HORIZONTAL;
-        svPanel.add(assistanceText, c);
+        parametragePanel.add(assistanceText, c);
 
 
         // Vertical fillers
@@ -160,7 +160,7 @@ class ParamDialog extends JDialog implements ActionListener {
         c.gridwidth = 2;
         // The glue takes all the extra height, which keeps the rows packed at the top of the tab.
         c.weighty = 1;
-        svPanel.add(Box.createVerticalGlue(), c);
+        parametragePanel.add(Box.createVerticalGlue(), c);
 
     }
 
@@ -276,8 +276,8 @@ class ParamDialog extends JDialog implements ActionListener {
         if(source == validateButton) {
             onClose();
         } else if(source == defaultPortButton) {
-            // Must match the default shown on the button label and the spinner's initial value.
-            portSpinner.setValue(9000);
+            // Must match the default shown on the button label.
+            portSpinner.setValue(MyEasyLocalServiceConfiguration.DEFAULT_PORT);
         } else if(source == enableAutoStartButton) {
             // On other systems this button does nothing and shows no message.
             if(Platform.isWindows()) {
@@ -346,14 +346,13 @@ class ParamDialog extends JDialog implements ActionListener {
             }
         }
         configuration.setAutoCloseScanWindow(autocloseScanWindowBox.isSelected());
-        // Computed before setInfogerance overwrites the stored flag. Boolean.TRUE.equals counts a
-        // null stored value as false, so ticking the box when nothing was stored counts as a
-        // change.
-        boolean posteInfogereChanged = posteInfogereBox.isSelected() != Boolean.TRUE.equals(configuration.isInfogerance());
+        // Computed before setInfogerance overwrites the stored flag.
+        boolean posteInfogereChanged = posteInfogereBox.isSelected() != configuration.isInfogerance();
         configuration.setInfogerance(posteInfogereBox.isSelected());
         configuration.setAssistance(assistanceText.getText());
-        // Same rule as for the managed-workstation flag: the stored value is read before the
-        // setter on the next line replaces it.
+        // The stored value is read before the setter on the next line replaces it.
+        // Boolean.TRUE.equals counts a null stored value as false, so ticking the box when nothing
+        // was stored counts as a change.
         boolean svLecteurConnectedChanged = svLecteurConnectedBox.isSelected() != Boolean.TRUE.equals(configuration.isSvLecteurConnected());
         configuration.setSvLecteurConnected(svLecteurConnectedBox.isSelected());
         // Index 0 is the "– Aucun –" placeholder and -1 means nothing is selected. Both store null
