@@ -122,13 +122,13 @@ public class TwainScannerLocalService {
         try {
             StringBuilder scanners = new StringBuilder();
             scanner = Scanner.getDevice();
-            for (String scann : scanner.getDeviceNames()) {
-                if (scann != null && scann.length() > 0) {
-                    logger.info("Scanner Twain disponible : " + scann);
+            for (String deviceName : scanner.getDeviceNames()) {
+                if (deviceName != null && deviceName.length() > 0) {
+                    logger.info("Scanner Twain disponible : " + deviceName);
                     if (scanners.length() > 0) {
                         scanners.append("\n");
                     }
-                    scanners.append(scann);
+                    scanners.append(deviceName);
                 }
             }
 
@@ -294,13 +294,13 @@ public class TwainScannerLocalService {
 
 
 
-   public void setFocusOnPowerShellWindow(Boolean wait) {
-        final String lookedUpDevice = "acquisition des données";
+   public void setFocusOnPowerShellWindow(boolean wait) {
+        final String lookedUpWindowTitle = "acquisition des données";
         (new Thread(new Runnable() {
             boolean found;
 
             public void run() {
-                logger.info("Tentative de focus sur la fenêtre " + lookedUpDevice);
+                logger.info("Tentative de focus sur la fenêtre " + lookedUpWindowTitle);
                 final User32 user32 = User32.INSTANCE;
                 // On lance une callback pour récupérer la liste de toutes les pages cadre et leur identifiant
                 int maxTries = wait ? 3 : 1;
@@ -320,7 +320,7 @@ public class TwainScannerLocalService {
                             String wText = Native.toString(windowText).toLowerCase();
 
                             if (!wText.isEmpty()) {
-                                if (wText.contains(lookedUpDevice)) {
+                                if (wText.contains(lookedUpWindowTitle)) {
                                     try {
                                         // Simule une action de la molette avant le passage au premier plan
                                         Robot r = new Robot();
@@ -328,7 +328,7 @@ public class TwainScannerLocalService {
                                     } catch (AWTException e) {
                                         e.printStackTrace();
                                     }
-                                    logger.info("La fenêtre " + wText + " ressemble à une fenêtre " + lookedUpDevice + ", passage au premier plan");
+                                    logger.info("La fenêtre " + wText + " ressemble à une fenêtre " + lookedUpWindowTitle + ", passage au premier plan");
                                     user32.SetForegroundWindow(hWnd);
                                     user32.SetWindowPos(hWnd, new WinDef.HWND(Pointer.createConstant(-1)), 0, 0, 0, 0, 3);
                                     found = true;
@@ -458,12 +458,9 @@ public class TwainScannerLocalService {
 
         File scriptFile = new File(MyEasyLocalServiceConfiguration.getConfigDir(), fileName);
         if (!scriptFile.exists()) {
-            BufferedWriter bw;
-            FileWriter fw;
             try {
                 if (scriptFile.createNewFile()) {
-                    fw = new FileWriter(scriptFile.getAbsoluteFile());
-                    bw = new BufferedWriter(fw);
+                    BufferedWriter bw = new BufferedWriter(new FileWriter(scriptFile.getAbsoluteFile()));
 
                     bw.newLine();
                     writeLine(bw, "$deviceManager = New-Object -ComObject WIA.DeviceManager");
@@ -540,12 +537,9 @@ public class TwainScannerLocalService {
 
         File scriptFile = new File(MyEasyLocalServiceConfiguration.getConfigDir(), fileName);
         if (!scriptFile.exists()) {
-            BufferedWriter bw;
-            FileWriter fw;
             try {
                 if (scriptFile.createNewFile()) {
-                    fw = new FileWriter(scriptFile.getAbsoluteFile());
-                    bw = new BufferedWriter(fw);
+                    BufferedWriter bw = new BufferedWriter(new FileWriter(scriptFile.getAbsoluteFile()));
 
                     writeLine(bw, "Param(");
                     writeLine(bw, "[String]$modeScan,");
