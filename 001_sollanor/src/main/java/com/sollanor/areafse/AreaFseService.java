@@ -524,9 +524,9 @@ public class AreaFseService {
 			} else {
 				// La ligne netstat commence par des espaces : le premier champ après découpage est vide
 				ligne = ligne.replaceAll("\\s+", " ");
-				String[] listePids = ligne.split(" ");
-				if ("TCP".equals(listePids[1]) && ("0.0.0.0:" + portAreaFse).equals(listePids[2])&& "LISTENING".equals(listePids[4])) {
-					String[] kill = {"taskkill", "/PID", listePids[5], "/F"};
+				String[] champs = ligne.split(" ");
+				if ("TCP".equals(champs[1]) && ("0.0.0.0:" + portAreaFse).equals(champs[2])&& "LISTENING".equals(champs[4])) {
+					String[] kill = {"taskkill", "/PID", champs[5], "/F"};
 					logger.info("Execution de " + Arrays.toString(kill) + " pour stopper AreaFse");
 					Process childKill = Runtime.getRuntime().exec(kill);
 					// taskkill output is decoded as code page 850 so the accented French success
@@ -536,7 +536,7 @@ public class AreaFseService {
 						if (!StringUtils.isEmpty(ligne)) {
 							logger.info("Taskkill retour : " + ligne);
 						}
-						if (ligne.contains("le processus avec PID " + listePids[5] + " a été terminé")) {
+						if (ligne.contains("le processus avec PID " + champs[5] + " a été terminé")) {
 							retour = true;
 						}
 					}
@@ -718,15 +718,15 @@ public class AreaFseService {
 					"dir=in", "localport=" + portAreaFse, "action=allow" };
 			logger.info("Execution de '" + Arrays.toString(command) + "' pour autoriser le port d'AreaFse");
 			try {
-				Process childKill = Runtime.getRuntime().exec(command);
-				BufferedReader stdinStreamKill = new BufferedReader(new InputStreamReader(childKill.getInputStream(), "850"));
+				Process childNetsh = Runtime.getRuntime().exec(command);
+				BufferedReader stdinStreamNetsh = new BufferedReader(new InputStreamReader(childNetsh.getInputStream(), "850"));
 				String ligne;
-				while ((ligne = stdinStreamKill.readLine()) != null) {
+				while ((ligne = stdinStreamNetsh.readLine()) != null) {
 					if (!ligne.isEmpty()) {
 						logger.info("Autorisation du port: " + portAreaFse + " retour : " + ligne);
 					}
 				}
-				stdinStreamKill.close();
+				stdinStreamNetsh.close();
 			} catch (IOException e) {
 				logger.error("Erreur lors de l'autorisation du port d'AreaFse", e);
 			}
@@ -972,8 +972,7 @@ public class AreaFseService {
 		FileOutputStream out = null;
 		boolean etat = false;
 
-		String notification = "Téléchargement du fichier " + fileName;
-		logger.info(notification);
+		logger.info("Téléchargement du fichier " + fileName);
 
 		try {
 			File f = new File(path);
@@ -1038,7 +1037,7 @@ public class AreaFseService {
 	 * Entries that would land outside unzipPath are skipped and logged.
 	 */
 	private boolean unzipFile(final String path, final String fileName, final String unzipPath) {
-		boolean isTelecharged = false;
+		boolean isDecompresse = false;
 		try {
 			logger.info("Début UnzipFile de " + path + fileName);
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(path + fileName)));
@@ -1086,7 +1085,7 @@ public class AreaFseService {
 				try {
 					zis.close();
 					logger.info("Fin UnzipFile de " + path + fileName);
-					isTelecharged = true;
+					isDecompresse = true;
 				} catch (IOException e) {
 					logger.error("UnzipFile - Error lors de la fermeture du fichier zip " + path + fileName, e);
 				}
@@ -1094,7 +1093,7 @@ public class AreaFseService {
 		} catch (FileNotFoundException e) {
 			logger.error("UnzipFile - Le fichier à décompresser n'existe pas erreur : ", e);
 		}
-		return isTelecharged;
+		return isDecompresse;
 	}
 
 

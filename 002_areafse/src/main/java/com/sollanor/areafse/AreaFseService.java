@@ -153,7 +153,7 @@ public class AreaFseService {
                     startLine = line;
                 }
             }
-            if (okLigne1 == true && okLigne2 == true) {
+            if (okLigne1 && okLigne2) {
                 logger.info("Le fichier LancerAreaFse.bat est correct.");
             } else {
                 String nameold = "lancerAreaFse" + LocalDateTime.now().toString() + ".old";
@@ -596,14 +596,14 @@ public class AreaFseService {
             logger.info("Execution de '" + Arrays.toString(command) + "' pour autoriser le port d'AreaFse");
             try {
                 String ligne;
-                Process childKill = Runtime.getRuntime().exec(command);
-                BufferedReader stdinStreamKill = new BufferedReader(new InputStreamReader(childKill.getInputStream(), "850"));
-                while ((ligne = stdinStreamKill.readLine()) != null) {
+                Process childNetsh = Runtime.getRuntime().exec(command);
+                BufferedReader stdinStreamNetsh = new BufferedReader(new InputStreamReader(childNetsh.getInputStream(), "850"));
+                while ((ligne = stdinStreamNetsh.readLine()) != null) {
                     if (!ligne.isEmpty()) {
                         logger.info("Autorisation du port: " + portAreaFse + " retour : " + ligne);
                     }
                 }
-                stdinStreamKill.close();
+                stdinStreamNetsh.close();
             } catch (IOException e) {
                 logger.error("Erreur lors de l'autorisation du port d'AreaFse", e);
             }
@@ -810,8 +810,7 @@ public class AreaFseService {
         File dowLoadedFile = null;
         FileOutputStream out = null;
         boolean etat = false;
-        String notification = "Téléchargement du fichier " + fileName;
-        logger.info(notification);
+        logger.info("Téléchargement du fichier " + fileName);
         try {
             File f = new File(path);
             f.mkdir();
@@ -862,7 +861,7 @@ public class AreaFseService {
     }
 
     private boolean unzipFile(String path, String fileName, String unzipPath) {
-        boolean isTelecharged = false;
+        boolean isDecompresse = false;
         try {
             logger.info("Début UnzipFile de " + path + fileName);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(path + fileName)));
@@ -903,7 +902,7 @@ public class AreaFseService {
                 try {
                     zis.close();
                     logger.info("Fin UnzipFile de " + path + fileName);
-                    isTelecharged = true;
+                    isDecompresse = true;
                 } catch (IOException e) {
                     logger.error("UnzipFile - Error lors de la fermeture du fichier zip " + path + fileName, e);
                 }
@@ -911,7 +910,7 @@ public class AreaFseService {
         } catch (FileNotFoundException e) {
             logger.error("UnzipFile - Le fichier à décompresser n'existe pas erreur : ", e);
         }
-        return isTelecharged;
+        return isDecompresse;
     }
 
     public AbstractResponse onMajConfigMels(boolean isLecteurConnected) {
@@ -943,8 +942,7 @@ public class AreaFseService {
         if (!scriptFile.exists()) {
             try {
                 if (scriptFile.createNewFile()) {
-                    FileWriter fw = new FileWriter(scriptFile.getAbsoluteFile());
-                    BufferedWriter bw = new BufferedWriter(fw);
+                    BufferedWriter bw = new BufferedWriter(new FileWriter(scriptFile.getAbsoluteFile()));
                     bw.newLine();
                     StringBuilder line = new StringBuilder();
                     line.append("Get-WmiObject Win32_Process ");
