@@ -41,8 +41,8 @@ public class MyEasyLocalServiceConfiguration {
 	
 	private static final String PORT_KEY = "port";
 	private static final String AUTOCLOSE_SCAN_WINDOW_KEY = "autoCloseScanWindow";
-	private static final String INFOGERANCE = "infogerance";
-	private static final String ASSISTANCE = "assistance";
+	private static final String INFOGERANCE_KEY = "infogerance";
+	private static final String ASSISTANCE_KEY = "assistance";
 
 	private static final String SV_NFC_READER_KEY = "svNfcReader";
 	private static final String SV_NFC_TIMEOUT_KEY = "svNfcTimeout";
@@ -93,8 +93,8 @@ public class MyEasyLocalServiceConfiguration {
 			// true.
 			autoCloseScanWindow = !("false".equalsIgnoreCase(properties.getProperty(AUTOCLOSE_SCAN_WINDOW_KEY, Boolean.toString(DEFAULT_AUTOCLOSE_SCAN_WINDOW))));
 			// The reverse rule: false unless the value is exactly "true" in any case.
-			infogerance = "true".equalsIgnoreCase(properties.getProperty(INFOGERANCE, Boolean.toString(false)));
-			assistance = properties.getProperty(ASSISTANCE, "");
+			infogerance = "true".equalsIgnoreCase(properties.getProperty(INFOGERANCE_KEY, Boolean.toString(false)));
+			assistance = properties.getProperty(ASSISTANCE_KEY, "");
 			svNfcReader = properties.getProperty(SV_NFC_READER_KEY);
 			try {
 				svNfcTimeout = Integer.parseInt(properties.getProperty(SV_NFC_TIMEOUT_KEY, Integer.toString(DEFAULT_SV_NFC_TIMEOUT)));
@@ -252,8 +252,8 @@ public class MyEasyLocalServiceConfiguration {
 				properties.setProperty(WACOM_RSA_PUBLIC_KEY, Base64.getEncoder().encodeToString(transientValues.wacomRsaPublicKey));
 				properties.setProperty(WACOM_RSA_PRIVATE_KEY, Base64.getEncoder().encodeToString(transientValues.wacomRsaPrivateKey));
 			}
-			properties.setProperty(INFOGERANCE, Boolean.toString(transientValues.infogerance));
-			properties.setProperty(ASSISTANCE, transientValues.assistance);
+			properties.setProperty(INFOGERANCE_KEY, Boolean.toString(transientValues.infogerance));
+			properties.setProperty(ASSISTANCE_KEY, transientValues.assistance);
 
 			OutputStream out = null;
 			try {
